@@ -34,8 +34,8 @@ public class NetworkRecordList extends ArrayList {
         if (name == null) {
             n = "null";
         }
-        // nanosecond timestamp: wall clock in ns plus the monotonic offset since startup
-        long time = System.currentTimeMillis() * 1000000L + (System.nanoTime() - AgentConfig.nanoBase);
+        // nanosecond wall-clock timestamp: the wall clock at startup in ns plus the monotonic time since
+        long time = AgentConfig.startTime * 1000000L + (System.nanoTime() - AgentConfig.nanoBase);
 
         // Both providers are sampled with the entry's own timestamp, which keeps the entry and its
         // samples aligned.

@@ -6,8 +6,9 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.testin.agent.a.AgentConfig;
+import com.testin.agent.core.AgentConfig;
 import com.testin.agent.data.DeviceInfo;
+import com.testin.agent.util.DeviceUtils;
 
 import org.json.JSONObject;
 
@@ -122,7 +123,7 @@ public class CrashLogger
 					+ "\n" + "\t" + "Total Disk Space: " + total_disk_space + " " + "MB ; Free Disk Space: " + a_disk_space + " " + "MB " + "\n"
 					+ "\t" + "Total SD Space: " + total_sd_card_space + " " + "MB ; Free SD Space: " + a_sd_card_space + " " + "MB " + "\n"
 					+ "\t" + "CPU Usage: " + cpu_usage + " " + "%" + " " + "\n" + "\t" + "Memory Usage: " + memory_usage + " " + "MB" + "\n"
-					+ "\t" + "Userinfo: " + AgentConfig.config.getUserInfo() + " " + "\n");
+					+ "\t" + "Userinfo: " + AgentConfig.appConfig.getUserInfo() + " " + "\n");
 			// logInfo is set only in the NDK branch, from the TestinCrash preferences.
 			if (!TextUtils.isEmpty(logInfo))
 			{

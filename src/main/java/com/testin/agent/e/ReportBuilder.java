@@ -3,14 +3,16 @@ package com.testin.agent.e;
 import android.content.Context;
 import android.os.Build;
 
-import com.testin.agent.a.AgentConfig;
-import com.testin.agent.a.AgentLogger;
+import com.testin.agent.core.AgentConfig;
+import com.testin.agent.core.AgentLogger;
 import com.testin.agent.b.ReportBean;
 import com.testin.agent.b.ReportStore;
 import com.testin.agent.data.DeviceInfo;
 import com.testin.agent.data.IdGenerator;
 import com.testin.agent.data.ReportPayload;
 import com.testin.agent.data.TimedSample;
+import com.testin.agent.util.DeviceUtils;
+import com.testin.agent.util.LocationProvider;
 
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -70,7 +72,7 @@ public class ReportBuilder
 					gameBase.setThreads(new JSONArray().toString());
 				}else{
 					gameBase.setThreads(collectThreadStacks().toString());
-					if (AgentConfig.config.isAppLogPermission())
+					if (AgentConfig.appConfig.isAppLogPermission())
 					{
 						logInfo  = DeviceUtils.getAppLog(context);
 					}
@@ -79,7 +81,7 @@ public class ReportBuilder
 
 			case 11:
 				if( maxMemory - usedMemory + freeMemory >= cacheMemory){
-					if (AgentConfig.config.isAppLogPermission())
+					if (AgentConfig.appConfig.isAppLogPermission())
 					{
 						logInfo  = DeviceUtils.getAppLog(context);
 					}
@@ -90,7 +92,7 @@ public class ReportBuilder
 			
 			// This runs before the stack trace and message are URL-encoded, so CrashLogger gets
 			// the raw text.
-			if(AgentConfig.config.isDebug())
+			if(AgentConfig.appConfig.isDebug())
 			    CrashLogger.logCrashDetails(context, category, type, message, errorType, deviceInfo, machineinfo);
 			gameBase.setNetworkInfo(idGenerator.generate());
 			gameBase.setActivity(DeviceUtils.getCurrentActivity(context));
@@ -111,31 +113,31 @@ public class ReportBuilder
 	}
 	
 	/**
-	 * Returns "{}" when AgentConfig.config is null. On an exception it returns the keys added so
+	 * Returns "{}" when AgentConfig.appConfig is null. On an exception it returns the keys added so
 	 * far.
 	 */
 	public static String buildAppInfo(Context context)
 	{
 		JSONObject json = new JSONObject();
-		if (AgentConfig.config != null)
+		if (AgentConfig.appConfig != null)
 		{
 			try
 			{
-				json.put("und", DeviceUtils.getUniqueDeviceId(context));
+				json.put("und", DeviceUtils.getDeviceId(context));
 				json.put("av", DeviceUtils.getAppVersion(context));
 				json.put("on", "1");
 				json.put("ov", Build.VERSION.RELEASE);
 				json.put("pgn", context.getPackageName());
 				json.put("mt", Build.BRAND + "/" + Build.MODEL);
 				json.put("sv", "2.0.6");
-				json.put("chid", AgentConfig.config.getAppChannel());
+				json.put("chid", AgentConfig.appConfig.getAppChannel());
 
 				// The time is in seconds, as in createReport.
 				json.put("tm", String.valueOf(System.currentTimeMillis() / 1000));
 
 				JSONObject locJson = new JSONObject();
-				locJson.put("lot", LocationHelper.getInstance(context).getLongitude());
-				locJson.put("lat", LocationHelper.getInstance(context).getLatitude());
+				locJson.put("lot", LocationProvider.getInstance(context).longitude());
+				locJson.put("lat", LocationProvider.getInstance(context).latitude());
 				json.put("loc", locJson);
 			}
 			catch (Exception e)
@@ -181,11 +183,11 @@ public class ReportBuilder
 	public static String buildAccessInfo(String str)
 	{
 		JSONObject json = new JSONObject();
-		if (AgentConfig.config != null)
+		if (AgentConfig.appConfig != null)
 		{
 			try
 			{
-				json.put("ak", AgentConfig.config.getAppKey());
+				json.put("ak", AgentConfig.appConfig.getAppKey());
 				json.put("ty", "0");
 				json.put("pro", "5.1.1");
 				json.put("tm", String.valueOf(System.currentTimeMillis() / 1000));
@@ -243,12 +245,12 @@ public class ReportBuilder
 		{
 			session = new JSONArray();
 
-			JSONObject userInfo = new JSONObject().put("une", AgentConfig.config.getUserInfo());
+			JSONObject userInfo = new JSONObject().put("une", AgentConfig.appConfig.getUserInfo());
 			session.put(userInfo);
 
 			// The sample covering everything since startTime is put in front only for this
 			// serialisation.
-			AgentConfig.bbsList.add(0, new TimedSample(AgentConfig.startTime, "tm", AgentConfig.tacsRecorder.collectSince(AgentConfig.startTime), AgentConfig.iacsRecorder.collectSince(AgentConfig.startTime)));
+			AgentConfig.bbsList.add(0, new TimedSample(AgentConfig.startTime, "tm", AgentConfig.tacsProvider.collectSince(AgentConfig.startTime), AgentConfig.iacsProvider.collectSince(AgentConfig.startTime)));
 
 			JSONObject bytes = new JSONObject().put("bbs", AgentConfig.bbsList.toJson());
 			session.put(bytes);
@@ -256,8 +258,8 @@ public class ReportBuilder
 			AgentConfig.bbsList.remove(0);
 
 			JSONObject carriner = new JSONObject();
-			carriner.put("iacs", new JSONArray(AgentConfig.iacsRecorder.collectSince(end)));
-			carriner.put("tacs", new JSONArray(AgentConfig.tacsRecorder.collectSince(end)));
+			carriner.put("iacs", new JSONArray(AgentConfig.iacsProvider.collectSince(end)));
+			carriner.put("tacs", new JSONArray(AgentConfig.tacsProvider.collectSince(end)));
 			session.put(carriner);
 		}
 		catch (Exception e)
@@ -355,7 +357,7 @@ public class ReportBuilder
 	 */
 	public static boolean isCacheFull(Context context, ReportBean report){
 		ReportStore store = new ReportStore(context);
-		store.addReport(report);
+		store.saveReport(report);
 		return (store.getReportCount() >= ReportSettings.getMaxCachedReports(context));
 	}
 }

@@ -20,7 +20,9 @@ public final class FlushScheduler implements Runnable {
     public static FlushScheduler getInstance() {
         lock.lock();
         try {
-            instance = new FlushScheduler();
+            if (instance == null) {
+                instance = new FlushScheduler();
+            }
         } finally {
             lock.unlock();
         }
