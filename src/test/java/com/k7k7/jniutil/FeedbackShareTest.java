@@ -75,9 +75,8 @@ public class FeedbackShareTest {
         return null;
     }
 
-    private static String shownOn(Intent opened) {
-        View root = Robolectric.buildActivity(FeedbackActivity.class, opened).setup().get().getWindow().getDecorView();
-        return find(root, TextView.class).getText().toString();
+    private static View screen(Intent opened) {
+        return Robolectric.buildActivity(FeedbackActivity.class, opened).setup().get().getWindow().getDecorView();
     }
 
     @Test
@@ -85,7 +84,7 @@ public class FeedbackShareTest {
         PlatformFunction.showFeedback();
         Intent opened = nextStarted();
         assertEquals(FeedbackActivity.class.getName(), opened.getComponent().getClassName());
-        View root = Robolectric.buildActivity(FeedbackActivity.class, opened).setup().get().getWindow().getDecorView();
+        View root = screen(opened);
         EditText input = find(root, EditText.class);
         Button send = find(root, Button.class);
         assertEquals("Send", send.getText().toString());
@@ -96,7 +95,7 @@ public class FeedbackShareTest {
         send.performClick();
         assertEquals("", input.getText().toString());
         assertEquals("Cards freeze", find(root, TextView.class).getText().toString());
-        assertEquals("Cards freeze", shownOn(opened));
+        assertEquals("Cards freeze", find(screen(opened), TextView.class).getText().toString());
     }
 
     @Test
