@@ -218,9 +218,9 @@ public class CheckUpdate
 					else
 					{
 						doSilentUpdate();
+						onSilentUpdateResult(sLog, newVersion, false);					
 					};
 						
-					onSilentUpdateResult(sLog, newVersion, false);					
 					bAutoCheckUpdate = false;
 				};
 				
@@ -259,6 +259,7 @@ public class CheckUpdate
 					bManualCheckUpdate = false;
 				}
 			}
+			bAutoCheckUpdate = false;
 		}
 	};
     

@@ -134,6 +134,18 @@ public class CheckUpdateTest {
         ShadowCheckUpdate.calls.clear();
         CheckUpdate.doAutoCheckUpdate();
         Fixture.settle(1000);
-        assertTrue(ShadowCheckUpdate.calls.contains("onSilentUpdate fixes 2.0 true"));
+        assertEquals(Arrays.asList("onSilentUpdate fixes 2.0 true"), ShadowCheckUpdate.calls);
+    }
+
+    @Test
+    public void autoCheckWithoutUpdateLeavesALaterManualCheckAlone() throws Exception {
+        feed("1.0", "/game.apk");
+        CheckUpdate.doAutoCheckUpdate();
+        Fixture.settle(1000);
+        feed.http.stop(0);
+        feed("2.0", "/game.apk");
+        CheckUpdate.doManualCheckUpdate();
+        Fixture.settle(1000);
+        assertEquals(Arrays.asList("onCheckUpdate fixes true 2.0 true"), ShadowCheckUpdate.calls);
     }
 }

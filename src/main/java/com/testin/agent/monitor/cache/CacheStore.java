@@ -36,7 +36,7 @@ public final class CacheStore extends AbstractStore {
         init();
     }
 
-    public static CacheStore getInstance() {
+    public static synchronized CacheStore getInstance() {
         if(instance == null) {
             instance = new CacheStore();
         }
@@ -77,10 +77,8 @@ public final class CacheStore extends AbstractStore {
     final synchronized boolean appendToFile(String data) {
         boolean ret = true;
         File file = getSaveFile();
-        try {
-            FileWriter writer = new FileWriter(lastSaveFile, true);
+        try (FileWriter writer = new FileWriter(lastSaveFile, true)) {
             writer.write(data);
-            writer.close();
         } catch(IOException ex) {
             AgentLogger.logException(ex);
             return false;
@@ -140,10 +138,8 @@ public final class CacheStore extends AbstractStore {
         // Named by the current millisecond. Two writes in the same millisecond append to the same
         // file.
         String cacheFile = cacheDir + "/Tcache_" + System.currentTimeMillis();
-        try {
-            FileWriter writer = new FileWriter(cacheFile, true);
+        try (FileWriter writer = new FileWriter(cacheFile, true)) {
             writer.write(data);
-            writer.close();
         } catch (IOException ex) {
             AgentLogger.logException(ex);
             ret = false;
