@@ -19,7 +19,7 @@ public class CrashLogger
 	 * This is only called when debug mode is on. Any exception, such as a missing newline or a
 	 * non-numeric metric, drops the whole log with no message.
 	 */
-	public static void logCrashDetails(Context context, int category, int type, String message, String errorType, DeviceInfo deviceInfo,
+	public static void logCrashDetails(Context context, int category, int type, String message, String stackTrace, DeviceInfo deviceInfo,
 			JSONObject machineinfo)
 	{
 		try
@@ -37,26 +37,26 @@ public class CrashLogger
 					errorTypeString = "Java crash";
 					// The first line is the crash location, and the rest is kept as the stack. If
 					// there is no newline, indexOf gives -1 and substring throws.
-					int index = errorType.indexOf("\n");
-					crashLocation = errorType.substring(0, index);
-					errorType = errorType.substring(index, errorType.length());
+					int index = stackTrace.indexOf("\n");
+					crashLocation = stackTrace.substring(0, index);
+					stackTrace = stackTrace.substring(index, stackTrace.length());
 					break;
 				case 1:
 					errorTypeString = "NDK crash";
 					// A fixed 15-character prefix is skipped before the first location line is
 					// read.
 					index = 15;
-					errorType = errorType.substring(index, errorType.length());
-					int sublen = errorType.indexOf("\n");
-					crashLocation = errorType.substring(0, sublen);
-					errorType = errorType.substring(sublen, errorType.length());
+					stackTrace = stackTrace.substring(index, stackTrace.length());
+					int sublen = stackTrace.indexOf("\n");
+					crashLocation = stackTrace.substring(0, sublen);
+					stackTrace = stackTrace.substring(sublen, stackTrace.length());
 					// Seven characters are skipped here, including the newline left at the start
 					// by the previous cut. The next line is added to the location.
 					index = 7;
-					errorType = errorType.substring(index, errorType.length());
-					sublen = errorType.indexOf("\n");
-					crashLocation += ("\n" + errorType.substring(0, sublen));
-					errorType = errorType.substring(sublen, errorType.length());
+					stackTrace = stackTrace.substring(index, stackTrace.length());
+					sublen = stackTrace.indexOf("\n");
+					crashLocation += ("\n" + stackTrace.substring(0, sublen));
+					stackTrace = stackTrace.substring(sublen, stackTrace.length());
 					SharedPreferences prefs = AgentConfig.appContext.getSharedPreferences("TestinCrash", 0);
 					logInfo = prefs.getString("uuidInfo", "");
 					break;
@@ -115,7 +115,7 @@ public class CrashLogger
 			Log.e("TestinAgent", "----------------------------------------" + "\n");
 			Log.e("TestinAgent", "reason: " + message + " " + "\n");
 			Log.e("TestinAgent", "----------------------------------------" + "\n");
-			Log.e("TestinAgent", "stacktrace: " + "\n" + errorType);
+			Log.e("TestinAgent", "stacktrace: " + "\n" + stackTrace);
 			Log.e("TestinAgent", "----------------------------------------" + "\n");
 
 			Log.e("TestinAgent", "deviceinfo: " + "\n" + "\t" + "Device: " + model + "\n" + "\t" + "OS: " + OS + "\n" + "\t" + "AppVersion: "

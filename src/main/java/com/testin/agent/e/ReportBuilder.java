@@ -36,31 +36,31 @@ public class ReportBuilder
 	 * Type 10 collects thread stacks and type 11 does not. Any exception is logged, and the bean
 	 * comes back with only the fields set before the failure.
 	 */
-	public static ReportBean createReport(Context context, int category, int type, String message, String errorType, String tag)
+	public static ReportBean createReport(Context context, int category, int type, String message, String stackTrace, String tag)
 	{
-		ReportBean gameBase = new ReportBean();
+		ReportBean report = new ReportBean();
 		String logInfo = "";
 		try
 		{
 			DeviceInfo deviceInfo = DeviceInfo.getInstance(AgentConfig.appContext);
 			JSONObject machineinfo = buildSystemInfo(context);
 			IdGenerator idGenerator = new IdGenerator();
-			gameBase.setCategory(String.valueOf(category));
+			report.setCategory(String.valueOf(category));
 			long datetime = System.currentTimeMillis();
 			// The timestamp is in whole seconds, so 1700000000999 ms becomes "1700000000".
-			gameBase.setTimestamp(String.valueOf(datetime / 1000));
-			gameBase.setType(String.valueOf(type));
+			report.setTimestamp(String.valueOf(datetime / 1000));
+			report.setType(String.valueOf(type));
 			// This protocol version is also hard-coded in buildAccessInfo; keep the two equal.
-			gameBase.setProtocolVersion("5.1.1");
-			gameBase.setDeviceInfo(deviceInfo.toJson());
-			gameBase.setMachineInfo(machineinfo.toString());
+			report.setProtocolVersion("5.1.1");
+			report.setDeviceInfo(deviceInfo.toJson());
+			report.setMachineInfo(machineinfo.toString());
 
 			Runtime rt = Runtime.getRuntime();
 			long maxMemory = rt.maxMemory();
-			long usedMemory = rt.totalMemory();
+			long totalMemory = rt.totalMemory();
 			long freeMemory = rt.freeMemory();
 			// thread dumps and app logs are skipped when little heap is left
-			long cacheMemory = 3200000L;
+			long minFreeMemory = 3200000L;
 
 			switch (type)
 			{
@@ -68,10 +68,10 @@ public class ReportBuilder
 				// Headroom is max minus total plus free heap. For example, 67108864 - 62914560 +
 				// 1048576 = 5242880 bytes, which is at least the limit, so stacks and logs are
 				// collected.
-				if( maxMemory - usedMemory + freeMemory < cacheMemory){
-					gameBase.setThreads(new JSONArray().toString());
+				if( maxMemory - totalMemory + freeMemory < minFreeMemory){
+					report.setThreads(new JSONArray().toString());
 				}else{
-					gameBase.setThreads(collectThreadStacks().toString());
+					report.setThreads(collectThreadStacks().toString());
 					if (AgentConfig.appConfig.isAppLogPermission())
 					{
 						logInfo  = DeviceUtils.getAppLog(context);
@@ -80,7 +80,7 @@ public class ReportBuilder
 				break;
 
 			case 11:
-				if( maxMemory - usedMemory + freeMemory >= cacheMemory){
+				if( maxMemory - totalMemory + freeMemory >= minFreeMemory){
 					if (AgentConfig.appConfig.isAppLogPermission())
 					{
 						logInfo  = DeviceUtils.getAppLog(context);
@@ -88,28 +88,28 @@ public class ReportBuilder
 				}
 				break;
 			}
-			gameBase.setAppLog(logInfo);
+			report.setAppLog(logInfo);
 			
 			// This runs before the stack trace and message are URL-encoded, so CrashLogger gets
 			// the raw text.
 			if(AgentConfig.appConfig.isDebug())
-			    CrashLogger.logCrashDetails(context, category, type, message, errorType, deviceInfo, machineinfo);
-			gameBase.setNetworkInfo(idGenerator.generate());
-			gameBase.setActivity(DeviceUtils.getCurrentActivity(context));
+			    CrashLogger.logCrashDetails(context, category, type, message, stackTrace, deviceInfo, machineinfo);
+			report.setNetworkInfo(idGenerator.generate());
+			report.setActivity(DeviceUtils.getCurrentActivity(context));
 			// This value is encoded for storage. buildUploadPayload and buildOfflineJson decode it
 			// again.
-			gameBase.setStackTrace(URLEncoder.encode(errorType, "utf-8"));
-			gameBase.setMessage(URLEncoder.encode(message, "utf-8"));
-			gameBase.setSessionData(buildSessionData(datetime).toString());
-			gameBase.setStatus(0);
-			gameBase.setTag(tag);
-			gameBase.setReportMode(ReportSettings.getReportMode(context));
+			report.setStackTrace(URLEncoder.encode(stackTrace, "utf-8"));
+			report.setMessage(URLEncoder.encode(message, "utf-8"));
+			report.setSessionData(buildSessionData(datetime).toString());
+			report.setStatus(0);
+			report.setTag(tag);
+			report.setReportMode(ReportSettings.getReportMode(context));
 		}
 		catch (Exception e)
 		{
 			AgentLogger.logException(e);
 		}
-		return gameBase;
+		return report;
 	}
 	
 	/**
@@ -151,26 +151,26 @@ public class ReportBuilder
 	/**
 	 * Unlike buildOfflineJson, this includes threads and status but leaves out the message.
 	 */
-	public static String buildUploadPayload(ReportBean gameBase)
+	public static String buildUploadPayload(ReportBean report)
 	{
 		JSONObject main = new JSONObject();
 		try
 		{
 			ReportPayload data = new ReportPayload();
-			data.setActivity(gameBase.getActivity());
-			data.setStackTrace(URLDecoder.decode(gameBase.getStackTrace(), "utf-8"));
-			data.setAppLog(gameBase.getAppLog());
-			data.setCategory(gameBase.getCategory());
-			data.setSessionData(new JSONArray(gameBase.getSessionData()));
-			data.setThreads(new JSONArray(gameBase.getThreads()));
-			data.setTimestamp(gameBase.getTimestamp());
-			data.setStatus(gameBase.getStatus());
-			data.setReportMode(gameBase.getReportMode());
+			data.setActivity(report.getActivity());
+			data.setStackTrace(URLDecoder.decode(report.getStackTrace(), "utf-8"));
+			data.setAppLog(report.getAppLog());
+			data.setCategory(report.getCategory());
+			data.setSessionData(new JSONArray(report.getSessionData()));
+			data.setThreads(new JSONArray(report.getThreads()));
+			data.setTimestamp(report.getTimestamp());
+			data.setStatus(report.getStatus());
+			data.setReportMode(report.getReportMode());
 
-			main.put("pro", gameBase.getProtocolVersion());
-			main.put("dei", new JSONObject(gameBase.getDeviceInfo()));
-			main.put("mach", new JSONObject(gameBase.getMachineInfo()));
-			main.put("nwt", new JSONObject(gameBase.getNetworkInfo()));
+			main.put("pro", report.getProtocolVersion());
+			main.put("dei", new JSONObject(report.getDeviceInfo()));
+			main.put("mach", new JSONObject(report.getMachineInfo()));
+			main.put("nwt", new JSONObject(report.getNetworkInfo()));
 			main.put("data", data.toUploadJson());
 		}
 		catch (Exception e)
@@ -180,7 +180,7 @@ public class ReportBuilder
 		return main.toString();
 	}
 	
-	public static String buildAccessInfo(String str)
+	public static String buildAccessInfo(String appCode)
 	{
 		JSONObject json = new JSONObject();
 		if (AgentConfig.appConfig != null)
@@ -191,7 +191,7 @@ public class ReportBuilder
 				json.put("ty", "0");
 				json.put("pro", "5.1.1");
 				json.put("tm", String.valueOf(System.currentTimeMillis() / 1000));
-				json.put("ac", str);
+				json.put("ac", appCode);
 			}
 			catch (JSONException e)
 			{
@@ -257,10 +257,10 @@ public class ReportBuilder
 			// Removing it again keeps the shared bbsList unchanged for later reports.
 			AgentConfig.bbsList.remove(0);
 
-			JSONObject carriner = new JSONObject();
-			carriner.put("iacs", new JSONArray(AgentConfig.iacsProvider.collectSince(end)));
-			carriner.put("tacs", new JSONArray(AgentConfig.tacsProvider.collectSince(end)));
-			session.put(carriner);
+			JSONObject traffic = new JSONObject();
+			traffic.put("iacs", new JSONArray(AgentConfig.iacsProvider.collectSince(end)));
+			traffic.put("tacs", new JSONArray(AgentConfig.tacsProvider.collectSince(end)));
+			session.put(traffic);
 		}
 		catch (Exception e)
 		{
@@ -278,25 +278,25 @@ public class ReportBuilder
 	/**
 	 * Unlike buildUploadPayload, this includes the message but leaves out threads and status.
 	 */
-	public static String buildOfflineJson(ReportBean gameBase)
+	public static String buildOfflineJson(ReportBean report)
 	{
 		JSONObject main = new JSONObject();
 		try
 		{
 			ReportPayload data = new ReportPayload();
-			data.setActivity(gameBase.getActivity());
-			data.setStackTrace(URLDecoder.decode(gameBase.getStackTrace(), "utf-8"));
-			data.setAppLog(gameBase.getAppLog());
-			data.setCategory(gameBase.getCategory());
-			data.setSessionData(new JSONArray(gameBase.getSessionData()));
-			data.setMessage(URLDecoder.decode(gameBase.getMessage(), "utf-8"));
-			data.setTimestamp(gameBase.getTimestamp());
-			data.setReportMode(gameBase.getReportMode());
+			data.setActivity(report.getActivity());
+			data.setStackTrace(URLDecoder.decode(report.getStackTrace(), "utf-8"));
+			data.setAppLog(report.getAppLog());
+			data.setCategory(report.getCategory());
+			data.setSessionData(new JSONArray(report.getSessionData()));
+			data.setMessage(URLDecoder.decode(report.getMessage(), "utf-8"));
+			data.setTimestamp(report.getTimestamp());
+			data.setReportMode(report.getReportMode());
 
-			main.put("pro", gameBase.getProtocolVersion());
-			main.put("dei", new JSONObject(gameBase.getDeviceInfo()));
-			main.put("mach", new JSONObject(gameBase.getMachineInfo()));
-			main.put("nwt", new JSONObject(gameBase.getNetworkInfo()));
+			main.put("pro", report.getProtocolVersion());
+			main.put("dei", new JSONObject(report.getDeviceInfo()));
+			main.put("mach", new JSONObject(report.getMachineInfo()));
+			main.put("nwt", new JSONObject(report.getNetworkInfo()));
 			main.put("data", data.toOfflineJson());
 		}
 		catch (Exception e)
@@ -335,13 +335,13 @@ public class ReportBuilder
 			avSD.add(DeviceUtils.getAvailableSdSpace());
 			sysinfo.put("asd", new JSONArray(avSD));
 
-			List<String> totalE_SD = new LinkedList<String>();
-			totalE_SD.add(DeviceUtils.getTotalDiskSpace());
-			sysinfo.put("tssd", new JSONArray(totalE_SD));
+			List<String> totalDisk = new LinkedList<String>();
+			totalDisk.add(DeviceUtils.getTotalDiskSpace());
+			sysinfo.put("tssd", new JSONArray(totalDisk));
 
-			List<String> avE_SD = new LinkedList<String>();
-			avE_SD.add(DeviceUtils.getAvailableDiskSpace());
-			sysinfo.put("assd", new JSONArray(avE_SD));
+			List<String> availableDisk = new LinkedList<String>();
+			availableDisk.add(DeviceUtils.getAvailableDiskSpace());
+			sysinfo.put("assd", new JSONArray(availableDisk));
 
 		}
 		catch (JSONException e)
