@@ -57,7 +57,7 @@ public class CrashLogger
 					sublen = stackTrace.indexOf("\n");
 					crashLocation += ("\n" + stackTrace.substring(0, sublen));
 					stackTrace = stackTrace.substring(sublen, stackTrace.length());
-					SharedPreferences prefs = AgentConfig.appContext.getSharedPreferences("TestinCrash", 0);
+					SharedPreferences prefs = AgentConfig.appContext.getSharedPreferences("TestinCrash", Context.MODE_PRIVATE);
 					logInfo = prefs.getString("uuidInfo", "");
 					break;
 				}
@@ -92,7 +92,6 @@ public class CrashLogger
 			String model = deviceInfo.getModel();
 			String OS = Build.VERSION.RELEASE;
 			String version_name = deviceInfo.getAppVersion();
-			String package_name_info = deviceInfo.getPackageName();
 			String activity_info = DeviceUtils.getCurrentActivity(context);
 			long total_disk_space = 0;
 			long a_disk_space = 0;
@@ -111,25 +110,25 @@ public class CrashLogger
 			memory_usage = Long.parseLong(machineinfo.getJSONArray("mem").getString(0)) / 1048576;
 			
 			Log.e("TestinAgent", "****************************************\n");
-			Log.e("TestinAgent", "A " + errorTypeString + " caught by " + "TestinAgent" + ", pkg=" + package_name + " " + "\n");
-			Log.e("TestinAgent", "----------------------------------------" + "\n");
-			Log.e("TestinAgent", "reason: " + message + " " + "\n");
-			Log.e("TestinAgent", "----------------------------------------" + "\n");
-			Log.e("TestinAgent", "stacktrace: " + "\n" + stackTrace);
-			Log.e("TestinAgent", "----------------------------------------" + "\n");
+			Log.e("TestinAgent", "A " + errorTypeString + " caught by TestinAgent, pkg=" + package_name + " \n");
+			Log.e("TestinAgent", "----------------------------------------\n");
+			Log.e("TestinAgent", "reason: " + message + " \n");
+			Log.e("TestinAgent", "----------------------------------------\n");
+			Log.e("TestinAgent", "stacktrace: \n" + stackTrace);
+			Log.e("TestinAgent", "----------------------------------------\n");
 
-			Log.e("TestinAgent", "deviceinfo: " + "\n" + "\t" + "Device: " + model + "\n" + "\t" + "OS: " + OS + "\n" + "\t" + "AppVersion: "
-					+ version_name + "\n" + "\t" + "PackageName: " + package_name_info + "\n" + "\t" + "Activity: " + activity_info
-					+ "\n" + "\t" + "Total Disk Space: " + total_disk_space + " " + "MB ; Free Disk Space: " + a_disk_space + " " + "MB " + "\n"
-					+ "\t" + "Total SD Space: " + total_sd_card_space + " " + "MB ; Free SD Space: " + a_sd_card_space + " " + "MB " + "\n"
-					+ "\t" + "CPU Usage: " + cpu_usage + " " + "%" + " " + "\n" + "\t" + "Memory Usage: " + memory_usage + " " + "MB" + "\n"
-					+ "\t" + "Userinfo: " + AgentConfig.appConfig.getUserInfo() + " " + "\n");
+			Log.e("TestinAgent", "deviceinfo: \n\tDevice: " + model + "\n\tOS: " + OS + "\n\tAppVersion: "
+					+ version_name + "\n\tPackageName: " + package_name + "\n\tActivity: " + activity_info
+					+ "\n\tTotal Disk Space: " + total_disk_space + " MB ; Free Disk Space: " + a_disk_space + " MB \n"
+					+ "\tTotal SD Space: " + total_sd_card_space + " MB ; Free SD Space: " + a_sd_card_space + " MB \n"
+					+ "\tCPU Usage: " + cpu_usage + " % \n\tMemory Usage: " + memory_usage + " MB\n"
+					+ "\tUserinfo: " + AgentConfig.appConfig.getUserInfo() + " \n");
 			// logInfo is set only in the NDK branch, from the TestinCrash preferences.
 			if (!TextUtils.isEmpty(logInfo))
 			{
-				Log.e("TestinAgent", "\t" + "UUIDinfo: " + logInfo + "\n");
+				Log.e("TestinAgent", "\tUUIDinfo: " + logInfo + "\n");
 			}
-			Log.e("TestinAgent", "****************************************" + "\n");
+			Log.e("TestinAgent", "****************************************\n");
 		} catch (Exception ex) {
 		}
 
