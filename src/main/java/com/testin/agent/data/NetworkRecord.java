@@ -35,7 +35,7 @@ public class NetworkRecord {
      * computed.
      */
     public final static void record(String url, String hostIp, String type,
-        String contentType, long time, long dateEndUp, String errorType,
+        String contentType, long time, long endTime, String errorType,
         int statusCode, long bytesIn, long bytesOut) {
         NetworkRecord record = new NetworkRecord(url);
         record.hostIp = hostIp;
@@ -44,9 +44,9 @@ public class NetworkRecord {
         record.time = time;
         // The error type is stored in the protocol field and goes out under "pro".
         record.protocol = errorType;
-        // For example, time 1000 and dateEndUp 1250 give latency 250. Time 0 gives 0, not
-        // -dateEndUp.
-        record.latency = time == 0 ? 0 : dateEndUp - time;
+        // For example, time 1000 and endTime 1250 give latency 250. Time 0 gives 0, not
+        // -endTime.
+        record.latency = time == 0 ? 0 : endTime - time;
         record.statusCode = statusCode;
         record.bytesOut = bytesOut;
         record.bytesIn = bytesIn;

@@ -28,7 +28,7 @@ public class NetworkMonitor {
 
     private static synchronized void enableMonitoring(Context context) {
         if (!MonitorSupport.isSupported()) {
-            CrashLogger.logInfo("Device doesn\'t supports Network Monitoring");
+            CrashLogger.logInfo("Device doesn't supports Network Monitoring");
             return;
         }
         if (started) {

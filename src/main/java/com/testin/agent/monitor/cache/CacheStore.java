@@ -75,7 +75,6 @@ public final class CacheStore extends AbstractStore {
     }
 
     final synchronized boolean appendToFile(String data) {
-        boolean ret = true;
         File file = getSaveFile();
         try (FileWriter writer = new FileWriter(lastSaveFile, true)) {
             writer.write(data);
@@ -89,7 +88,7 @@ public final class CacheStore extends AbstractStore {
             uploadInBackground(file.getAbsolutePath());
         }
 
-        return ret;
+        return true;
     }
 
     private String enrichJson(String source) {
