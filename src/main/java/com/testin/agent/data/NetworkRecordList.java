@@ -34,7 +34,7 @@ public class NetworkRecordList extends ArrayList {
         if (name == null) {
             n = "null";
         }
-        // nanosecond wall-clock timestamp: the wall clock at startup in ns plus the monotonic time since
+        // nanosecond wall-clock timestamp: the wall clock at startup in ns plus the monotonic time since then
         long time = AgentConfig.startTime * 1000000L + (System.nanoTime() - AgentConfig.nanoBase);
 
         // Both providers are sampled with the entry's own timestamp, which keeps the entry and its
